@@ -1,0 +1,8 @@
+package com.solmera.cleanandroidskeleton.contracttest
+
+/**
+ * Each suite is rendered into its own generated file.
+ */
+data class FeatureContractTestSpec(
+    val suites: List<ContractTestSuiteSpec>,
+)

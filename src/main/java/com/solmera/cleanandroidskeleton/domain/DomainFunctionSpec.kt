@@ -1,0 +1,12 @@
+package com.solmera.cleanandroidskeleton.domain
+
+/**
+ * Types are plain strings, so nothing here checks that they name real types.
+ */
+data class DomainFunctionSpec(
+    val name: String,
+    val isSuspend: Boolean,
+    val parameters: List<DomainFunctionParameterSpec>,
+    val returnType: String?,
+    val description: String? = null
+)
