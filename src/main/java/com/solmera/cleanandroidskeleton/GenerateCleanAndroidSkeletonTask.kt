@@ -114,7 +114,7 @@ internal abstract class GenerateCleanAndroidSkeletonTask : DefaultTask() {
         }
         // Checked only after the dry-run exit, and before anything is written, so a refused
         // overwrite leaves the project untouched.
-        plan.verifyCanWrite(allowOverwrite = overwriteExisting.getOrElse(false))
+        plan.verifyCanWrite(overwriteExisting = overwriteExisting.getOrElse(false))
 
         // Read before copying, because the copy may replace the root build.gradle.kts; null when
         // that file is absent or holds no pinned version.
@@ -130,8 +130,8 @@ internal abstract class GenerateCleanAndroidSkeletonTask : DefaultTask() {
             demoStorage = storage,
         )
         CleanSkeletonPatcher.patch(
-            projectRoot = root,
-            applicationPackage = appPackage,
+            root = root,
+            packageName = appPackage,
             themePrefix = theme,
             archTestPackage = archPackage,
             includeTelemetry = telemetry,

@@ -52,14 +52,14 @@ abstract class GenerateDataCodeTask : DefaultTask() {
             GeneratorSupport.requiredString(
                 property = featurePath,
                 propertyName = "featurePath",
-                exampleFlag = "-PfeaturePath=carselectionfeature",
+                usage = "-PfeaturePath=carselectionfeature",
             ).let(GeneratorSupport::validateFeaturePath)
 
         val packageName =
             GeneratorSupport.requiredString(
                 property = basePackage,
                 propertyName = "basePackage",
-                exampleFlag = "-PbasePackage=com.example",
+                usage = "-PbasePackage=com.example",
             ).let(GeneratorSupport::validateBasePackage)
 
         val projectRoot = GeneratorSupport.targetRoot(targetRoot)
@@ -71,9 +71,9 @@ abstract class GenerateDataCodeTask : DefaultTask() {
         // Unlike the domain and DI parsers, this one also receives the project root, the
         // coordinates and the base package.
         val spec = DataCodeParser.parse(
-            document = GeneratorSupport.parseToml(specFile),
-            projectRoot = projectRoot,
-            featureCoordinates = featureCoordinates,
+            parsed = GeneratorSupport.parseToml(specFile),
+            root = projectRoot,
+            feature = featureCoordinates,
             basePackage = packageName,
         )
         // Package is "<basePackage>.<packagePath>.data", for example
@@ -84,8 +84,8 @@ abstract class GenerateDataCodeTask : DefaultTask() {
             .resolve("data/src/main/java")
 
         val files = DataCodeRenderer.buildFiles(
-            moduleSourceRoot = moduleSourceRoot,
-            dataPackageRoot = dataPackageRoot,
+            sourceRoot = moduleSourceRoot,
+            dataPackage = dataPackageRoot,
             spec = spec,
             basePackage = packageName,
         )

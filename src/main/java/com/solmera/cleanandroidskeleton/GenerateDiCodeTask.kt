@@ -52,14 +52,14 @@ abstract class GenerateDiCodeTask : DefaultTask() {
             GeneratorSupport.requiredString(
                 property = featurePath,
                 propertyName = "featurePath",
-                exampleFlag = "-PfeaturePath=checklist",
+                usage = "-PfeaturePath=checklist",
             ).let(GeneratorSupport::validateFeaturePath)
 
         val packageName =
             GeneratorSupport.requiredString(
                 property = basePackage,
                 propertyName = "basePackage",
-                exampleFlag = "-PbasePackage=com.example",
+                usage = "-PbasePackage=com.example",
             ).let(GeneratorSupport::validateBasePackage)
 
         val projectRoot = GeneratorSupport.targetRoot(targetRoot)
@@ -77,8 +77,8 @@ abstract class GenerateDiCodeTask : DefaultTask() {
 
         val files =
             DiCodeRenderer.buildFiles(
-                moduleSourceRoot = moduleSourceRoot,
-                diOwnerPackage = diOwnerPackage,
+                sourceRoot = moduleSourceRoot,
+                diPackage = diOwnerPackage,
                 spec = spec,
                 basePackage = packageName,
             )

@@ -52,14 +52,14 @@ abstract class GenerateDomainCodeTask : DefaultTask() {
             GeneratorSupport.requiredString(
                 property = featurePath,
                 propertyName = "featurePath",
-                exampleFlag = "-PfeaturePath=carslistfeature",
+                usage = "-PfeaturePath=carslistfeature",
             ).let(GeneratorSupport::validateFeaturePath)
 
         val packageName =
             GeneratorSupport.requiredString(
                 property = basePackage,
                 propertyName = "basePackage",
-                exampleFlag = "-PbasePackage=com.example",
+                usage = "-PbasePackage=com.example",
             ).let(GeneratorSupport::validateBasePackage)
 
         val projectRoot = GeneratorSupport.targetRoot(targetRoot)
@@ -78,8 +78,8 @@ abstract class GenerateDomainCodeTask : DefaultTask() {
 
         val files =
             DomainCodeRenderer.buildFiles(
-                moduleSourceRoot = moduleSourceRoot,
-                domainPackageRoot = domainPackageRoot,
+                sourceRoot = moduleSourceRoot,
+                domainPackage = domainPackageRoot,
                 spec = spec,
             )
         // Raised before writing, so a spec with no usable entries leaves the tree untouched.

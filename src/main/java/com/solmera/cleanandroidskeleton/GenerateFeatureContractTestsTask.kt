@@ -52,14 +52,14 @@ abstract class GenerateFeatureContractTestsTask : DefaultTask() {
             GeneratorSupport.requiredString(
                 property = featurePath,
                 propertyName = "featurePath",
-                exampleFlag = "-PfeaturePath=catalog",
+                usage = "-PfeaturePath=catalog",
             ).let(GeneratorSupport::validateFeaturePath)
 
         val packageName =
             GeneratorSupport.requiredString(
                 property = basePackage,
                 propertyName = "basePackage",
-                exampleFlag = "-PbasePackage=com.example",
+                usage = "-PbasePackage=com.example",
             ).let(GeneratorSupport::validateBasePackage)
 
         val projectRoot = GeneratorSupport.targetRoot(targetRoot)
@@ -68,7 +68,7 @@ abstract class GenerateFeatureContractTestsTask : DefaultTask() {
         val specPathText = GeneratorSupport.requiredString(
             property = contractTestSpec,
             propertyName = "featureTestSpec",
-            exampleFlag = "-PfeatureTestSpec=catalog-contract-tests.toml",
+            usage = "-PfeatureTestSpec=catalog-contract-tests.toml",
         )
         val specFile = GeneratorSupport.resolveSpecFile(projectRoot, "featureTestSpec", specPathText)
         val spec = FeatureContractTestParser.parse(GeneratorSupport.parseToml(specFile))
@@ -92,8 +92,8 @@ abstract class GenerateFeatureContractTestsTask : DefaultTask() {
         val outputRoot = projectRoot.resolve(featureCoordinates.filesystemPath)
         // The renderer gets "<basePackage>.<packagePath>" with no layer suffix.
         val files = FeatureContractTestRenderer.buildFiles(
-            outputRoot = outputRoot,
-            basePackage = "$packageName.${featureCoordinates.packagePath}",
+            featureRoot = outputRoot,
+            featurePackage = "$packageName.${featureCoordinates.packagePath}",
             spec = spec,
         )
 

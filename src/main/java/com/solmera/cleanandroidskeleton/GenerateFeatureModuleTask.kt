@@ -85,7 +85,7 @@ public abstract class GenerateFeatureModuleTask : DefaultTask() {
                 spec = spec,
                 feature = feature,
                 storage = selectedStorage,
-                includeNavigation = includesNavigation,
+                navigation = includesNavigation,
             )
         }
         // Existing module directories were already rejected above unless overwriting was requested.

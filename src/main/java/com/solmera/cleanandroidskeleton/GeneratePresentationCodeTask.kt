@@ -53,9 +53,9 @@ public abstract class GeneratePresentationCodeTask : DefaultTask() {
         )
         val root = GeneratorSupport.targetRoot(targetRoot)
         val specPath = GeneratorSupport.resolveSpecFile(
-            targetRoot = root,
+            root = root,
             propertyName = "presentationSpec",
-            configuredPath = GeneratorSupport.requiredString(
+            value = GeneratorSupport.requiredString(
                 presentationSpec,
                 "presentationSpec",
                 "-PpresentationSpec=carselection-presentation.toml",
@@ -67,8 +67,8 @@ public abstract class GeneratePresentationCodeTask : DefaultTask() {
         // com.example.carselection.presentation.
         val presentationPackage = "$base.${feature.packagePath}.presentation"
         val spec = PresentationCodeParser.parse(
-            document = GeneratorSupport.parseToml(specPath),
-            targetRoot = root,
+            parsed = GeneratorSupport.parseToml(specPath),
+            root = root,
             feature = feature,
             presentationPackage = presentationPackage,
         )

@@ -53,9 +53,9 @@ public abstract class GenerateScreenshotCodeTask : DefaultTask() {
         )
         val root = GeneratorSupport.targetRoot(targetRoot)
         val specPath = GeneratorSupport.resolveSpecFile(
-            targetRoot = root,
+            root = root,
             propertyName = "screenshotSpec",
-            configuredPath = GeneratorSupport.requiredString(
+            value = GeneratorSupport.requiredString(
                 screenshotSpec,
                 "screenshotSpec",
                 "-PscreenshotSpec=checklist-screenshot.toml",
@@ -71,7 +71,7 @@ public abstract class GenerateScreenshotCodeTask : DefaultTask() {
         // Output goes under the module's src/test/java source set, not its main sources.
         val moduleRoot = root.resolve(feature.filesystemPath).resolve("screenshot/src/test/java")
         val files = ScreenshotCodeRenderer.buildFiles(
-            moduleRoot = moduleRoot,
+            sourceRoot = moduleRoot,
             screenshotPackage = screenshotPackage,
             spec = spec,
         )

@@ -39,9 +39,9 @@ public abstract class GenerateUiComponentsTask : DefaultTask() {
     public fun generate() {
         val root = GeneratorSupport.targetRoot(targetRoot)
         val specPath = GeneratorSupport.resolveSpecFile(
-            targetRoot = root,
+            root = root,
             propertyName = "uiSpec",
-            configuredPath = GeneratorSupport.requiredString(
+            value = GeneratorSupport.requiredString(
                 uiSpec,
                 "uiSpec",
                 "-PuiSpec=ui-components.toml",
@@ -61,7 +61,7 @@ public abstract class GenerateUiComponentsTask : DefaultTask() {
         val moduleRoot = root.resolve("ui")
         val files = UiComponentRenderer.buildFiles(
             moduleRoot = moduleRoot,
-            uiPackage = uiPackage,
+            packageName = uiPackage,
             spec = spec,
         )
         // A spec that yields no files fails the task instead of reporting success with nothing

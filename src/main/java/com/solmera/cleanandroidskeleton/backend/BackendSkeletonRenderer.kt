@@ -3,7 +3,7 @@ package com.solmera.cleanandroidskeleton.backend
 import com.solmera.cleanandroidskeleton.core.GeneratedTextFile
 import java.nio.file.Path
 
-object BackendSkeletonRenderer {
+internal object BackendSkeletonRenderer {
     fun render(root: Path, basePackage: String, serviceName: String, framework: BackendFramework): List<GeneratedTextFile> {
         // serviceSlug lowercases the name and collapses every run of other characters into one
         // dash, so "My Service!" becomes "my-service"; a name with no letters or digits gives an

@@ -106,7 +106,7 @@ internal object FeatureContractTestParser {
             name = caseName,
             runTest = GeneratorSupport.boolean(table, "runTest", false),
             given = GeneratorSupport.optionalCode(table, "given"),
-            `when` = GeneratorSupport.optionalCode(table, "when"),
+            whenever = GeneratorSupport.optionalCode(table, "when"),
             then = GeneratorSupport.code(table, "then", path),
         )
     }
@@ -118,7 +118,7 @@ internal object FeatureContractTestParser {
     private inline fun <reified T> enumValue(
         value: String,
         label: String,
-        selector: (T) -> String,
+        crossinline selector: (T) -> String,
     ): T where T : Enum<T> =
         enumValues<T>().firstOrNull { selector(it) == value } ?: throw GradleException(
             "Invalid $label '$value'. Use ${enumValues<T>().joinToString(" or ") { selector(it) }}."

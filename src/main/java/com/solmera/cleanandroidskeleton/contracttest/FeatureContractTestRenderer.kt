@@ -103,7 +103,7 @@ internal object FeatureContractTestRenderer {
         return GeneratorSupport.renderKotlinPoetFile(
             packageName = suitePackage,
             imports = imports,
-            content = declaration,
+            body = declaration,
         )
     }
 

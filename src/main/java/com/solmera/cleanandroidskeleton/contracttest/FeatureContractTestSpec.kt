@@ -3,6 +3,6 @@ package com.solmera.cleanandroidskeleton.contracttest
 /**
  * Each suite is rendered into its own generated file.
  */
-data class FeatureContractTestSpec(
+internal data class FeatureContractTestSpec(
     val suites: List<ContractTestSuiteSpec>,
 )

@@ -7,7 +7,7 @@ import org.gradle.api.GradleException
 import org.tomlj.TomlParseResult
 import org.tomlj.TomlTable
 
-object DataCodeParser {
+internal object DataCodeParser {
 
     fun parse(
         parsed: TomlParseResult,
@@ -181,7 +181,7 @@ object DataCodeParser {
                 kind = kind,
                 sql = sql,
                 onConflict = onConflict,
-                suspend = GeneratorSupport.boolean(functionTable, "suspend", false),
+                isSuspend = GeneratorSupport.boolean(functionTable, "suspend", false),
                 parameters = DataFunctionParameterParser.parse(functionTable, functionPath),
                 returnType = GeneratorSupport.optionalString(functionTable, "returnType")?.let(GeneratorSupport::validateType),
                 description = GeneratorSupport.optionalDescription(functionTable, "description", functionPath)

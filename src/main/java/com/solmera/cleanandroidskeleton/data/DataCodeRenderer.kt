@@ -9,7 +9,7 @@ import com.solmera.cleanandroidskeleton.support.GeneratedFile
 import java.nio.file.Path
 import java.util.Locale
 
-object DataCodeRenderer {
+internal object DataCodeRenderer {
   fun buildFiles(
     sourceRoot: Path,
     dataPackage: String,

@@ -63,7 +63,7 @@ internal object DataRepositoryParser {
                     "constructor parameter name",
                 ),
                 type = GeneratorSupport.validateType(GeneratorSupport.string(parameter, "type", label)),
-                importPath = GeneratorSupport.optionalString(parameter, "import")
+                import = GeneratorSupport.optionalString(parameter, "import")
                     ?.let { path -> GeneratorSupport.validateImport(path) },
                 typeImport = GeneratorSupport.optionalString(parameter, "typeImport")
                     ?.let { path -> GeneratorSupport.validateImport(path) },

@@ -72,7 +72,7 @@ internal object DomainCodeParser {
                 imports = GeneratorSupport.validateImports(
                     GeneratorSupport.stringArray(table, "imports", "domain.repository.$name"),
                 ),
-                interfaceProperties = parseInterfaceProperties(table, "domain.repository.$name"),
+                properties = parseInterfaceProperties(table, "domain.repository.$name"),
                 functions = parseFunctions(table, "domain.repository.$name"),
             )
         }

@@ -3,7 +3,7 @@ package com.solmera.cleanandroidskeleton.domain
 /**
  * Types are plain strings, so nothing here checks that they name real types.
  */
-data class DomainFunctionSpec(
+internal data class DomainFunctionSpec(
     val name: String,
     val isSuspend: Boolean,
     val parameters: List<DomainFunctionParameterSpec>,

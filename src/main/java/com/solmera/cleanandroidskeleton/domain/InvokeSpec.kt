@@ -3,7 +3,7 @@ package com.solmera.cleanandroidskeleton.domain
 /**
  * Shaped like DomainFunctionSpec, but with no name and an expression string instead.
  */
-data class InvokeSpec(
+internal data class InvokeSpec(
     val isSuspend: Boolean,
     val parameters: List<DomainFunctionParameterSpec>,
     val returnType: String?,

@@ -3,7 +3,7 @@ package com.solmera.cleanandroidskeleton.domain
 /**
  * Data class equality compares each list element by element, so order matters.
  */
-data class RepositorySpec(
+internal data class RepositorySpec(
     val name: String,
     val imports: List<String>,
     val properties: List<InterfacePropertySpec>,

@@ -3,7 +3,7 @@ package com.solmera.cleanandroidskeleton.domain
 /**
  * Describes one use case; invoke may be null and description is optional.
  */
-data class UseCaseSpec(
+internal data class UseCaseSpec(
     val name: String,
     val imports: List<String>,
     val constructorParameters: List<DomainConstructorParameterSpec>,

@@ -84,9 +84,9 @@ internal object PresentationCodeParser {
                 table = table,
                 key = "properties",
                 label = "presentation.screenState.$name",
-                required = true,
+                requireDefault = true,
             )
-            // Even with required = true, an empty properties array can reach this point. This
+            // Even with requireDefault = true, a missing or empty properties array can reach this point. This
             // check rejects a state with zero properties.
             if (properties.isEmpty()) throw GradleException("Screen state $name must declare at least one property.")
             ScreenStateSpec(
@@ -135,13 +135,13 @@ internal object PresentationCodeParser {
         return when (val kind = GeneratorSupport.string(table, "kind", label)) {
             "data_object" -> EventEntrySpec.DataObject(entryName, description)
             "data_class" -> {
-                // With required = false, a missing key comes back as an empty list, and the check
+                // A missing properties key comes back as an empty list, and the check
                 // below reports it with the entry name.
                 val properties = PresentationPropertyParser.parse(
                     table = table,
                     key = "properties",
                     label = label,
-                    required = false,
+                    requireDefault = false,
                 )
                 if (properties.isEmpty()) {
                     throw GradleException("Event data class $entryName must declare at least one property.")
@@ -160,7 +160,7 @@ internal object PresentationCodeParser {
                 table = table,
                 key = "properties",
                 label = "presentation.useCases.$name",
-                required = false,
+                requireDefault = false,
             )
             // A holder with no properties key and one with an empty array both fail here with the
             // same message.
@@ -213,7 +213,7 @@ internal object PresentationCodeParser {
             val table = root!!.getTable(name) ?: error("validated table disappeared")
             val stateType = GeneratorSupport.optionalString(table, "stateType")
             val spec = PreviewSpec(
-                name = name,
+                composableName = name,
                 stateType = stateType,
                 stateProviderName = GeneratorSupport.optionalString(table, "stateProviderName"),
                 themeImport = GeneratorSupport.validateImport(GeneratorSupport.string(table, "themeImport", "presentation.preview.$name")),

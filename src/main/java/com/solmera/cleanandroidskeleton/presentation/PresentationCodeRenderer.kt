@@ -4,7 +4,7 @@ import com.solmera.cleanandroidskeleton.GeneratorSupport
 import com.solmera.cleanandroidskeleton.support.GeneratedFile
 import java.nio.file.Path
 
-object PresentationCodeRenderer {
+internal object PresentationCodeRenderer {
     /**
      * Returns one entry per spec item and writes nothing itself, so an all-empty spec yields an
      * empty list. basePackage reaches only screens and view models.

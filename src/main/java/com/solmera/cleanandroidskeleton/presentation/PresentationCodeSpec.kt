@@ -3,7 +3,7 @@ package com.solmera.cleanandroidskeleton.presentation
 /**
  * Each list entry yields one generated file; empty lists are allowed.
  */
-data class PresentationCodeSpec(
+internal data class PresentationCodeSpec(
     val screens: List<ScreenSpec>,
     val screenStates: List<ScreenStateSpec>,
     val events: List<EventsSpec>,

@@ -7,7 +7,7 @@ import java.nio.file.Path
 import org.gradle.api.GradleException
 
 /** Validates cross-references within presentation specs before rendering. */
-object PresentationCodeValidator {
+internal object PresentationCodeValidator {
 
     /**
      * Each state, event and use-case type must either be declared in this spec or exist as a

@@ -19,8 +19,8 @@ object PresentationComposableRenderer {
         }
 
         val description = GeneratorSupport.description(
-            description = spec.description,
-            default = "Renders the ${GeneratorSupport.humanize(spec.name.removeSuffix("Screen"))} feature screen.",
+            explicit = spec.description,
+            fallback = "Renders the ${GeneratorSupport.humanize(spec.name.removeSuffix("Screen"))} feature screen.",
         )
 
         // The order is state, onEvent, onNavigate, modifier, so the defaulted modifier always
@@ -61,8 +61,8 @@ object PresentationComposableRenderer {
         }
 
         val description = GeneratorSupport.description(
-            description = spec.description,
-            default = "Renders the ${GeneratorSupport.humanize(spec.name.removeSuffix("Component"))} screen component.",
+            explicit = spec.description,
+            fallback = "Renders the ${GeneratorSupport.humanize(spec.name.removeSuffix("Component"))} screen component.",
         )
 
         val parameters = buildList {
@@ -91,8 +91,8 @@ object PresentationComposableRenderer {
                     appendLine(
                         GeneratorSupport.renderKDoc(
                             GeneratorSupport.description(
-                                description = property.description,
-                                default = "Current `${property.name}` component value.",
+                                explicit = property.description,
+                                fallback = "Current `${property.name}` component value.",
                             ),
                             "    ",
                         ),

@@ -44,7 +44,7 @@ internal object ScreenshotCodeParser {
                 composableName = GeneratorSupport.validateClassName(GeneratorSupport.string(table, "composableName", "screenshot.test.$name"), "screenshot composable name"),
                 stateType = stateType,
                 caseType = GeneratorSupport.optionalString(table, "caseType")?.let { GeneratorSupport.validateClassName(it, "screenshot case type") } ?: "${name.removeSuffix("Test")}Case",
-                callTemplate = GeneratorSupport.optionalCode(table, "call"),
+                call = GeneratorSupport.optionalCode(table, "call"),
                 deviceConfig = GeneratorSupport.optionalString(table, "deviceConfig") ?: "DeviceConfig.PIXEL_6",
                 maxPercentDifference = table.getDouble("maxPercentDifference") ?: 1.0,
                 cases = cases,

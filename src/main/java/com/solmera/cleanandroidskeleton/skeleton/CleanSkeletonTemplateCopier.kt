@@ -12,7 +12,7 @@ import java.nio.file.Paths
 import java.nio.file.StandardCopyOption
 import org.gradle.api.GradleException
 
-object CleanSkeletonTemplateCopier {
+internal object CleanSkeletonTemplateCopier {
     private const val TEMPLATE_SHARED_PACKAGE = "com.example"
     private const val TEMPLATE_ARCH_TEST_PACKAGE = "$TEMPLATE_SHARED_PACKAGE.archtest"
     private const val TEMPLATE_BASELINE_PROFILE_PACKAGE = "$TEMPLATE_SHARED_PACKAGE.goteverything.baselineprofile"
@@ -91,8 +91,8 @@ object CleanSkeletonTemplateCopier {
         }
 
         return CleanSkeletonGenerationPlan(
-            root = targetRoot,
-            templates = templates
+            targetRoot = targetRoot,
+            paths = templates
         )
     }
 

@@ -61,7 +61,7 @@ internal object GeneratorFileSupport {
     fun writeFiles(files: List<GeneratedFile>, overwrite: Boolean) {
         ensureFilesCanBeWritten(files, overwrite)
         // Collisions were already checked above, so the write itself may replace files.
-        SafeFileWriter.write(files.map { it.toCoreFile() }, overwriteAllowed = true)
+        SafeFileWriter.write(files.map { it.toCoreFile() }, overwrite = true)
     }
 
     private fun GeneratedFile.toCoreFile(): GeneratedTextFile = GeneratedTextFile(path, content)

@@ -2,7 +2,7 @@ package com.solmera.cleanandroidskeleton.support
 
 import org.gradle.api.GradleException
 
-object GeneratorValidation {
+internal object GeneratorValidation {
     private val featureSegmentRegex = Regex("[a-z][a-z0-9]*")
     private val packageSegmentRegex = Regex("[a-z][a-z0-9]*")
     private val classNameRegex = Regex("[A-Z][A-Za-z0-9]*")
@@ -31,13 +31,13 @@ object GeneratorValidation {
                 "Invalid featurePath '$value'. Use colon-separated lowercase alphanumeric segments, for example feature:subfeature."
             )
         }
-        // For example, "feature:sub" becomes sourcePath "feature/sub", modulePath ":feature:sub"
-        // and packageSuffix "feature.sub".
+        // For example, "feature:sub" becomes filesystemPath "feature/sub", gradlePath ":feature:sub"
+        // and packagePath "feature.sub".
         return FeatureCoordinates(
             segments = segments,
-            sourcePath = segments.joinToString("/"),
-            modulePath = ":${segments.joinToString(":")}",
-            packageSuffix = segments.joinToString("."),
+            filesystemPath = segments.joinToString("/"),
+            gradlePath = ":${segments.joinToString(":")}",
+            packagePath = segments.joinToString("."),
         )
     }
 

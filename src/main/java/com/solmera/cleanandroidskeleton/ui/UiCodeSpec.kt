@@ -3,7 +3,7 @@ package com.solmera.cleanandroidskeleton.ui
 /**
  * Parsed `ui` section. The renderer pairs previews with components by matching names.
  */
-data class UiCodeSpec(
+internal data class UiCodeSpec(
     val components: List<UiComponentSpec>,
     val previews: List<UiPreviewSpec>,
 )

@@ -5,7 +5,7 @@ import org.gradle.api.GradleException
 import org.tomlj.TomlParseResult
 import org.tomlj.TomlTable
 
-object UiComponentParser {
+internal object UiComponentParser {
     fun parse(parsed: TomlParseResult): UiCodeSpec {
         // A missing `ui` table passes null to both parsers. The `root!!` calls below only run for
         // names already listed from that table.

@@ -4,7 +4,7 @@ import com.solmera.cleanandroidskeleton.GeneratorSupport
 import com.solmera.cleanandroidskeleton.support.GeneratedFile
 import java.nio.file.Path
 
-object UiComponentRenderer {
+internal object UiComponentRenderer {
     fun buildFiles(moduleRoot: Path, packageName: String, spec: UiCodeSpec): List<GeneratedFile> {
         // For example, `com.example.ui` becomes `com.example.ui.component`.
         val componentPackage = "$packageName.component"
@@ -14,7 +14,7 @@ object UiComponentRenderer {
 
         spec.components.forEach { component ->
             files += GeneratedFile(
-                target = GeneratorSupport.packageDirectory(mainRoot, componentPackage)
+                path = GeneratorSupport.packageDirectory(mainRoot, componentPackage)
                     .resolve("${component.name}.kt"),
                 content = generateComponent(componentPackage, component),
             )
@@ -24,7 +24,7 @@ object UiComponentRenderer {
         spec.previews.forEach { preview ->
             val component = spec.components.firstOrNull { it.name == preview.componentName }
             files += GeneratedFile(
-                target = GeneratorSupport.packageDirectory(debugRoot, componentPackage)
+                path = GeneratorSupport.packageDirectory(debugRoot, componentPackage)
                     .resolve("${preview.componentName}Preview.kt"),
                 content = generatePreview(componentPackage, preview, component),
             )
