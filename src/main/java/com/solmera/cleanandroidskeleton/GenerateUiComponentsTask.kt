@@ -50,14 +50,14 @@ public abstract class GenerateUiComponentsTask : DefaultTask() {
         // The ui module must already exist; this task only adds files to it.
         GeneratorSupport.requireExistingModule(root, "ui")
         val spec = UiComponentParser.parse(GeneratorSupport.parseToml(specPath))
-        // Cross-references are checked against the project tree before anything is rendered or
-        // written.
-        UiComponentValidator.validateCrossReferences(spec, root)
         // A missing or blank basePackage falls back to com.example.ui; otherwise the trimmed value
         // is validated and ".ui" appended, so com.sample becomes com.sample.ui.
         val uiPackage = basePackage.orNull?.trim()?.takeIf(String::isNotEmpty)
             ?.let { "${GeneratorSupport.validateBasePackage(it)}.ui" }
             ?: "com.example.ui"
+        // Cross-references are checked against the project tree before anything is rendered or
+        // written.
+        UiComponentValidator.validateCrossReferences(spec, root, uiPackage)
         val moduleRoot = root.resolve("ui")
         val files = UiComponentRenderer.buildFiles(
             moduleRoot = moduleRoot,

@@ -83,8 +83,10 @@ internal object DomainCodeRenderer {
                     ),
                 )
                 // Every property ends with a comma, which Kotlin accepts on the last constructor
-                // parameter.
-                appendLine("    val ${property.name}: ${property.type},")
+                // parameter; a declared default follows the type.
+                append("    val ${property.name}: ${property.type}")
+                property.defaultValue?.let { append(" = $it") }
+                appendLine(",")
             }
             append(")")
         }.let { body ->
