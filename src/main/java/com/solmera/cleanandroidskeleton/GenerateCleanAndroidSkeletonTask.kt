@@ -21,9 +21,16 @@ import org.gradle.work.DisableCachingByDefault
     because = "Writes generated sources into the consuming project tree; outputs are not relocatable build artifacts.",
 )
 internal abstract class GenerateCleanAndroidSkeletonTask : DefaultTask() {
-    @get:Input abstract val applicationPackage: Property<String>
+    /**
+     * Optional for Gradle, so an unset value reaches the task's own message naming the -P flag.
+     */
+    @get:Input
+    @get:Optional
+    abstract val applicationPackage: Property<String>
 
-    @get:Input abstract val sharedPackage: Property<String>
+    @get:Input
+    @get:Optional
+    abstract val sharedPackage: Property<String>
 
     @get:Input
     @get:Optional

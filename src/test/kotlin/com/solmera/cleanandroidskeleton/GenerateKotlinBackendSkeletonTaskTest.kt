@@ -1,5 +1,6 @@
 package com.solmera.cleanandroidskeleton
 
+import com.solmera.cleanandroidskeleton.example.PLUGIN_ID
 import com.solmera.cleanandroidskeleton.example.runTask
 import java.io.File
 import kotlin.test.Test
@@ -40,5 +41,14 @@ class GenerateKotlinBackendSkeletonTaskTest {
         assertContains(settings.readText(), "// edited")
         runTask(root, "generateKotlinBackendSkeleton", mapOf("serviceName" to "renamed", "overwriteExisting" to "true"))
         assertEquals(false, settings.readText().contains("// edited"))
+    }
+
+    @Test
+    fun `replaces a root build that only applies this plugin at a version`() {
+        root.resolve("build.gradle.kts").writeText("plugins {\n    id(\"$PLUGIN_ID\") version \"0.1.0\"\n}\n")
+
+        runTask(root, "generateKotlinBackendSkeleton", mapOf("serviceName" to "orders"))
+
+        assertContains(root.resolve("build.gradle.kts").readText(), "alias(libs.plugins.kotlin.jvm) apply false")
     }
 }

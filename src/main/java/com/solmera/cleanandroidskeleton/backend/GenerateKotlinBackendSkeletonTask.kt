@@ -86,7 +86,7 @@ abstract class GenerateKotlinBackendSkeletonTask : DefaultTask() {
          */
         val PACKAGE_NAME = Regex("[a-z][a-z0-9_]*(\\.[a-z][a-z0-9_]*)+")
         val BOOTSTRAP_BUILD = Regex(
-            """\s*plugins\s*\{\s*id\(\s*"(?:io\.github\.exampledev|com\.example)\.clean-android-skeleton"\s*\)\s*}\s*""",
+            """\s*plugins\s*\{\s*id\(\s*"io\.github\.sarimmehdi\.clean-android-skeleton"\s*\)(?:\s*version\s*"[^"]+")?\s*}\s*""",
         )
         /**
          * A settings file holding nothing but one quoted, single-line rootProject.name.

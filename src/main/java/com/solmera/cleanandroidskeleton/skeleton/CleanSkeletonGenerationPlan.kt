@@ -177,9 +177,9 @@ internal class CleanSkeletonGenerationPlan(
         const val MAX_REPORTED_COLLISIONS = 20
         const val MANIFEST_PATH = ".clean-android-skeleton/manifest.json"
 
-        // A build file that only applies this plugin.
+        // A build file that only applies this plugin, with or without a version.
         val BOOTSTRAP_BUILD_FILE = Regex(
-            """\s*plugins\s*\{\s*id\(\s*"(?:io\.github\.exampledev|com\.exampledev)\.clean-android-skeleton"\s*\)\s*}\s*"""
+            """\s*plugins\s*\{\s*id\(\s*"io\.github\.sarimmehdi\.clean-android-skeleton"\s*\)(?:\s*version\s*"[^"]+")?\s*}\s*"""
         )
     }
 }

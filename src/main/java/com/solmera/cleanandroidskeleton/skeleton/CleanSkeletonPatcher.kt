@@ -454,6 +454,13 @@ internal object CleanSkeletonPatcher {
                 relocatePackageRoots(moduleRoot, sharedPackage)
             }
         }
+        // The telemetry walk above rewrote its submodules' sources too; their folders move here.
+        // The first include is :telemetry itself, already moved above.
+        if (includeTelemetry) {
+            CleanSkeletonTemplates.telemetryModuleIncludes.drop(1).forEach { include ->
+                relocatePackageRoots(root.resolve(include.removePrefix(":").replace(':', '/')), sharedPackage)
+            }
+        }
     }
 
     private fun relocatePackageRoots(moduleRoot: Path, sharedPackage: String) {

@@ -13,7 +13,7 @@ import java.nio.file.StandardCopyOption
 import org.gradle.api.GradleException
 
 internal object CleanSkeletonTemplateCopier {
-    private const val TEMPLATE_SHARED_PACKAGE = "com.example"
+    private const val TEMPLATE_SHARED_PACKAGE = "com.solmera"
     private const val TEMPLATE_ARCH_TEST_PACKAGE = "$TEMPLATE_SHARED_PACKAGE.archtest"
     private const val TEMPLATE_BASELINE_PROFILE_PACKAGE = "$TEMPLATE_SHARED_PACKAGE.goteverything.baselineprofile"
 
@@ -127,7 +127,7 @@ internal object CleanSkeletonTemplateCopier {
     private fun relocatedPath(path: String, fromPackage: String, toPackage: String): String {
         val fromPath = fromPackage.replace('.', '/')
         // This matches only a package directory directly under a source set's java folder. With
-        // sharedPackage "org.acme", "ui/src/main/java/com/example/Foo.kt" becomes
+        // sharedPackage "org.acme", "ui/src/main/java/com/solmera/Foo.kt" becomes
         // "ui/src/main/java/org/acme/Foo.kt".
         val sourceMarker = Regex("/src/(main|debug|test|androidTest)/java/${Regex.escape(fromPath)}/")
         return sourceMarker.replace(path) { match ->

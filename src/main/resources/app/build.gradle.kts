@@ -1,0 +1,4 @@
+plugins {
+    alias(libs.plugins.conventionApplicationPluginId)
+    alias(libs.plugins.androidApplicationPlugin)
+}

@@ -1,0 +1,22 @@
+plugins {
+    alias(libs.plugins.androidLibraryPlugin)
+    alias(libs.plugins.kotlinAndroidPlugin)
+    alias(libs.plugins.kspPlugin)
+}
+
+android {
+    namespace = "com.solmera.starter.data"
+    compileSdk = 34
+    defaultConfig {
+        minSdk = 28
+    }
+}
+
+dependencies {
+    implementation(project(":starter:domain"))
+    implementation(platform(libs.koinBom))
+    implementation(libs.koinAndroidxCompose)
+    implementation(libs.androidxRoomRuntime)
+    implementation(libs.androidxRoomKtx)
+    ksp(libs.androidxRoomCompiler)
+}

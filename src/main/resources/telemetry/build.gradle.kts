@@ -1,0 +1,1 @@
+// Groups the telemetry layer modules; each submodule has its own build file.
