@@ -53,7 +53,7 @@ private fun setTaskProperty(task: Task, name: String, value: String) {
 }
 
 private fun convert(value: String, type: Class<*>): Any = when {
-    type == java.lang.Boolean::class.java -> value.toBooleanStrict()
+    type == Boolean::class.javaObjectType -> value.toBooleanStrict()
     type.isEnum -> type.enumConstants.first { (it as Enum<*>).name == value }
     else -> value
 }
