@@ -86,8 +86,8 @@ internal object PresentationCodeParser {
                 label = "presentation.screenState.$name",
                 requireDefault = true,
             )
-            // Even with requireDefault = true, a missing or empty properties array can reach this point. This
-            // check rejects a state with zero properties.
+            // Even with requireDefault = true, a missing or empty properties array can reach this
+            // point. This check rejects a state with zero properties.
             if (properties.isEmpty()) throw GradleException("Screen state $name must declare at least one property.")
             ScreenStateSpec(
                 name = name,
@@ -135,8 +135,8 @@ internal object PresentationCodeParser {
         return when (val kind = GeneratorSupport.string(table, "kind", label)) {
             "data_object" -> EventEntrySpec.DataObject(entryName, description)
             "data_class" -> {
-                // A missing properties key comes back as an empty list, and the check
-                // below reports it with the entry name.
+                // A missing properties key comes back as an empty list, and the check below reports
+                // it with the entry name.
                 val properties = PresentationPropertyParser.parse(
                     table = table,
                     key = "properties",

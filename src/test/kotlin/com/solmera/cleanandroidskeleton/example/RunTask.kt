@@ -2,7 +2,6 @@ package com.solmera.cleanandroidskeleton.example
 
 import java.io.File
 import java.lang.reflect.ParameterizedType
-import java.nio.file.Files
 import org.gradle.api.Task
 import org.gradle.api.provider.ListProperty
 import org.gradle.api.provider.Property
@@ -26,7 +25,7 @@ fun runTask(projectDir: File, taskName: String, values: Map<String, String> = em
     projectDir.mkdirs()
     val project = ProjectBuilder.builder()
         .withProjectDir(projectDir)
-        .withGradleUserHomeDir(Files.createTempDirectory("gradle-user-home").toFile())
+        .withGradleUserHomeDir(File(System.getProperty("java.io.tmpdir"), "clean-skeleton-gradle-user-home"))
         .build()
     project.pluginManager.apply(PLUGIN_ID)
     val task = project.tasks.getByName(taskName)
