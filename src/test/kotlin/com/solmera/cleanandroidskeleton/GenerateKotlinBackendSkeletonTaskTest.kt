@@ -23,6 +23,7 @@ class GenerateKotlinBackendSkeletonTaskTest {
         runTask(ktor, "generateKotlinBackendSkeleton", mapOf("framework" to "KTOR", "basePackage" to "com.acme.orders", "serviceName" to "orders"))
 
         assertContains(spring.resolve("server/src/main/kotlin/com/acme/orders/BackendApplication.kt").readText(), "@SpringBootApplication")
+        assertContains(spring.resolve("server/build.gradle.kts").readText(), "implementation(libs.coroutines.reactor)")
         assertContains(ktor.resolve("server/build.gradle.kts").readText(), "libs.ktor.netty")
         assertContains(ktor.resolve("settings.gradle.kts").readText(), "rootProject.name = \"orders\"")
     }

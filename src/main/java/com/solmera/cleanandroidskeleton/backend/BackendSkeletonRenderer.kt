@@ -121,6 +121,8 @@ internal object BackendSkeletonRenderer {
                 spring-modulith-core = { module = "org.springframework.modulith:spring-modulith-core", version.ref = "spring-modulith" }
                 archunit-junit5 = { module = "com.tngtech.archunit:archunit-junit5", version.ref = "archunit" }
                 coroutines-test = { module = "org.jetbrains.kotlinx:kotlinx-coroutines-test", version.ref = "coroutines" }
+                coroutines-reactor = { module = "org.jetbrains.kotlinx:kotlinx-coroutines-reactor", version.ref = "coroutines" }
+                micrometer-prometheus = { module = "io.micrometer:micrometer-registry-prometheus" }
 
                 [plugins]
                 kotlin-jvm = { id = "org.jetbrains.kotlin.jvm", version.ref = "kotlin" }
@@ -204,8 +206,9 @@ internal object BackendSkeletonRenderer {
      * compiles into that class; renaming the file at the server source path changes it.
      */
     private fun serverBuild(framework: BackendFramework, basePackage: String) = when (framework) {
-        // The Spring starters carry no version in the catalog; the imported spring-bom platform
-        // supplies them.
+        // The Spring starters and the Prometheus registry carry no version in the catalog; the
+        // imported spring-bom platform supplies them. coroutines-reactor lets Spring MVC call
+        // the suspend controller.
         BackendFramework.SPRING -> """
                 plugins { id("company.spring-service") }
                 dependencies {
@@ -215,6 +218,8 @@ internal object BackendSkeletonRenderer {
                     implementation(project(":persistence"))
                     implementation(libs.spring.web)
                     implementation(libs.spring.actuator)
+                    implementation(libs.coroutines.reactor)
+                    runtimeOnly(libs.micrometer.prometheus)
                     testImplementation(libs.spring.test)
                 }
                 application { mainClass.set("$basePackage.BackendApplicationKt") }
