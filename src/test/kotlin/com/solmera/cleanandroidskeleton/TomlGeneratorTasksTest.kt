@@ -126,6 +126,19 @@ class TomlGeneratorTasksTest {
     }
 
     @Test
+    fun `a preview without a state leaves a stateful component uncalled`() {
+        withFeatureModules()
+        val component = "[ui.component.ProfileCardComponent]\nstateType = \"ProfileCardComponentState\"\nincludeState = true\n"
+        val preview = "[ui.preview.ProfileCardComponent]\nthemeImport = \"com.acme.ui.theme.AppTheme\"\nthemeComposable = \"AppTheme\"\n"
+
+        runTask(root, "generateUiComponents", mapOf("basePackage" to "com.acme", "uiSpec" to spec(component + preview)))
+
+        val written = read("ui/src/debug/java/com/acme/ui/component/ProfileCardComponentPreview.kt")
+        assertEquals(false, written.contains("state = state"))
+        assertContains(written, "// Add a representative call to ProfileCardComponent here.")
+    }
+
+    @Test
     fun `a missing required key is named`() {
         withFeatureModules()
         val message = failure("generateDomainCode", feature + ("domainSpec" to spec("[domain.model.Product]\nproperties = []\n")))

@@ -159,7 +159,8 @@ internal object UiComponentRenderer {
                     appendLine("private fun ${spec.componentName}Preview() {")
                 }
                 appendLine("    ${spec.themeComposable} {")
-                if (component != null) {
+                // A component that takes state is called only when the preview has a state to pass.
+                if (component != null && (stateful || !component.includeState)) {
                     appendLine("        ${spec.componentName}(")
                     // Arguments follow the component's flags so the call matches its signature.
                     // `modifier` is left to its default.
