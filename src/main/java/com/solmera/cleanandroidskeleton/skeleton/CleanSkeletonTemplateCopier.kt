@@ -184,9 +184,10 @@ internal object CleanSkeletonTemplateCopier {
 
     private fun openJarFileSystem(uri: URI): OpenedFileSystem = try {
         OpenedFileSystem(
+            // Opened from the archive path, the file system is private to this call, so closing
+            // it cannot break another task that reads the same jar at the same time.
             fileSystem = FileSystems.newFileSystem(
-                uri,
-                mapOf<String, Any>()
+                Paths.get(URI.create(uri.rawSchemeSpecificPart))
             ),
             shouldClose = true
         )
