@@ -36,12 +36,11 @@ internal object PresentationViewModelParser {
         }
 
     /**
-     * An entry that is not a table fails the cast with ClassCastException. Two handlers for the
-     * same event are rejected after all entries are parsed.
+     * An entry that is not a table fails in tableArray. Two handlers for the same event are
+     * rejected after all entries are parsed.
      */
     private fun parseEventHandlers(table: TomlTable, label: String): List<EventHandlerSpec> =
-        GeneratorSupport.tableArray(table, "eventHandlers").mapIndexed { index, entry ->
-            val handlerTable = entry as TomlTable
+        GeneratorSupport.tableArray(table, "eventHandlers").mapIndexed { index, handlerTable ->
             // The index locates a bad entry, e.g. "...LoginScreenViewModel.eventHandlers[2]".
             val handlerLabel = "$label.eventHandlers[$index]"
             EventHandlerSpec(
