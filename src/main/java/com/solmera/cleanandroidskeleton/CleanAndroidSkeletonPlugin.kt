@@ -3,6 +3,7 @@ package com.solmera.cleanandroidskeleton
 import com.solmera.cleanandroidskeleton.backend.BackendFramework
 import com.solmera.cleanandroidskeleton.backend.GenerateKotlinBackendSkeletonTask
 import com.solmera.cleanandroidskeleton.backend.KotlinBackendSkeletonExtension
+import com.solmera.cleanandroidskeleton.skeleton.CleanSkeletonTemplates
 import org.gradle.api.GradleException
 import org.gradle.api.Plugin
 import org.gradle.api.Project
@@ -22,7 +23,7 @@ public class CleanAndroidSkeletonPlugin : Plugin<Project> {
             )
         // Conventions only apply when the build script leaves the value unset, so they are the
         // last fallback for every task that reads them.
-        extension.themePrefix.convention("App")
+        extension.themePrefix.convention(CleanSkeletonTemplates.DEFAULT_THEME_PREFIX)
         extension.archTestPackage.convention("com.example.archtest")
         extension.profile.convention(SkeletonProfile.STANDARD)
         extension.architecturePreset.convention(ArchitecturePreset.CLEAN_DEMO)

@@ -76,7 +76,7 @@ internal abstract class GenerateCleanAndroidSkeletonTask : DefaultTask() {
         validatePackageName(sharePackage, "cleanSkeletonSharedPackage")
 
         // A blank prefix becomes "App"; any given prefix must match the theme regex.
-        val theme = themePrefix.orNull?.trim()?.takeIf { it.isNotEmpty() } ?: "App"
+        val theme = themePrefix.orNull?.trim()?.takeIf { it.isNotEmpty() } ?: CleanSkeletonTemplates.DEFAULT_THEME_PREFIX
         if (!CleanSkeletonTemplates.themePrefixRegex.matches(theme)) {
             throw GradleException(
                 "Invalid cleanSkeletonThemePrefix '$theme'. " +
@@ -86,7 +86,7 @@ internal abstract class GenerateCleanAndroidSkeletonTask : DefaultTask() {
 
         val archPackage =
             archTestPackage.orNull?.trim()?.takeIf { it.isNotEmpty() }
-                ?: "com.solmera.archtest"
+                ?: CleanSkeletonTemplates.DEFAULT_ARCH_TEST_PACKAGE
         validatePackageName(archPackage, "cleanSkeletonArchTestPackage")
 
         val telemetry = includeTelemetry.getOrElse(false)
@@ -208,7 +208,7 @@ internal abstract class GenerateCleanAndroidSkeletonTask : DefaultTask() {
     }
 
     private fun readPinnedPluginVersion(root: Path): String? {
-        val build = root.resolve("build.gradle.kts")
+        val build = root.resolve(CleanSkeletonTemplates.ROOT_BUILD_GRADLE_PATH)
         if (!Files.isRegularFile(build)) {
             return null
         }

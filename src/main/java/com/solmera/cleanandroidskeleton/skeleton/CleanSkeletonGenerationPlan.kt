@@ -141,7 +141,7 @@ internal class CleanSkeletonGenerationPlan(
     private fun isSafelyManagedWithoutManifest(relativePath: String, target: Path): Boolean =
         when (relativePath) {
             "settings.gradle.kts" -> true
-            "build.gradle.kts" -> BOOTSTRAP_BUILD_FILE.matches(Files.readString(target))
+            CleanSkeletonTemplates.ROOT_BUILD_GRADLE_PATH -> BOOTSTRAP_BUILD_FILE.matches(Files.readString(target))
             else -> false
         }
 

@@ -71,13 +71,13 @@ internal object CleanSkeletonPatcher {
     }
 
     private fun patchRootBuildFile(root: Path, pluginVersion: String?) {
-        val rootBuildFile = root.resolve("build.gradle.kts")
+        val rootBuildFile = root.resolve(CleanSkeletonTemplates.ROOT_BUILD_GRADLE_PATH)
         if (!Files.isRegularFile(rootBuildFile)) {
-            throw GradleException("Could not find copied root build file: build.gradle.kts")
+            throw GradleException("Could not find copied root build file: ${CleanSkeletonTemplates.ROOT_BUILD_GRADLE_PATH}")
         }
         val original = Files.readString(rootBuildFile)
-        val pluginsBlock = findBlock(original, "plugins", "build.gradle.kts")
-            ?: throw GradleException("Could not find plugins block in build.gradle.kts")
+        val pluginsBlock = findBlock(original, "plugins", CleanSkeletonTemplates.ROOT_BUILD_GRADLE_PATH)
+            ?: throw GradleException("Could not find plugins block in ${CleanSkeletonTemplates.ROOT_BUILD_GRADLE_PATH}")
         val pluginsBlockText = original.substring(pluginsBlock.first, pluginsBlock.last + 1)
         // This is idempotent: if the plugin already appears inside the plugins block, the file is
         // left untouched.
@@ -98,8 +98,8 @@ internal object CleanSkeletonPatcher {
 
     private fun patchThemeNames(root: Path, resolvedThemePrefix: String) {
         val replacements = mapOf(
-            "GotEverythingTheme" to "${resolvedThemePrefix}Theme",
-            "GotEverythingShapes" to "${resolvedThemePrefix}Shapes",
+            CleanSkeletonTemplates.DEFAULT_THEME_FUNCTION to "${resolvedThemePrefix}Theme",
+            CleanSkeletonTemplates.DEFAULT_THEME_SHAPES to "${resolvedThemePrefix}Shapes",
         )
 
         // This is a substring replacement across .kt files under these folders only, and missing
@@ -125,11 +125,11 @@ internal object CleanSkeletonPatcher {
     }
 
     private fun patchBuildLogicConfig(root: Path, packageName: String) {
-        val configFile = root.resolve("build-logic/convention/src/main/kotlin/convention/utils/Config.kt")
+        val configFile = root.resolve(CleanSkeletonTemplates.BUILD_LOGIC_CONFIG_PATH)
         if (!Files.isRegularFile(configFile)) {
             throw GradleException(
                 "Could not find copied build-logic config file: " +
-                    "build-logic/convention/src/main/kotlin/convention/utils/Config.kt",
+                    CleanSkeletonTemplates.BUILD_LOGIC_CONFIG_PATH,
             )
         }
         val original = Files.readString(configFile)
@@ -146,7 +146,7 @@ internal object CleanSkeletonPatcher {
                 content,
                 name,
                 value,
-                "build-logic/convention/src/main/kotlin/convention/utils/Config.kt",
+                CleanSkeletonTemplates.BUILD_LOGIC_CONFIG_PATH,
             )
         }
         Files.writeString(configFile, updated, StandardOpenOption.TRUNCATE_EXISTING, StandardOpenOption.WRITE)
@@ -158,13 +158,11 @@ internal object CleanSkeletonPatcher {
         includeTelemetry: Boolean,
         architecturePreset: ArchitecturePreset,
     ) {
-        val conventionPlugin = root.resolve(
-            "build-logic/convention/src/main/kotlin/convention/AndroidApplicationConventionPlugin.kt",
-        )
+        val conventionPlugin = root.resolve(CleanSkeletonTemplates.APPLICATION_CONVENTION_PLUGIN_PATH)
         if (!Files.isRegularFile(conventionPlugin)) {
             throw GradleException(
                 "Could not find copied convention plugin file: " +
-                    "build-logic/convention/src/main/kotlin/convention/AndroidApplicationConventionPlugin.kt",
+                    CleanSkeletonTemplates.APPLICATION_CONVENTION_PLUGIN_PATH,
             )
         }
         val original = Files.readString(conventionPlugin)
@@ -209,7 +207,7 @@ internal object CleanSkeletonPatcher {
         if (insertionPoint == -1) {
             throw GradleException(
                 "Could not find utils dependency in " +
-                    "build-logic/convention/src/main/kotlin/convention/AndroidApplicationConventionPlugin.kt",
+                    CleanSkeletonTemplates.APPLICATION_CONVENTION_PLUGIN_PATH,
             )
         }
         // The utils line is 56 characters, so with "\n" the new line starts 57 past its start.
@@ -225,8 +223,8 @@ internal object CleanSkeletonPatcher {
     }
 
     private fun patchArchTestPackage(root: Path, archTestPackage: String) {
-        val archTestBuildFile = root.resolve("archtest/build.gradle.kts")
-        patchNamespaceAssignment(archTestBuildFile, "archtest/build.gradle.kts", archTestPackage)
+        val archTestBuildFile = root.resolve(CleanSkeletonTemplates.ARCH_TEST_BUILD_GRADLE_PATH)
+        patchNamespaceAssignment(archTestBuildFile, CleanSkeletonTemplates.ARCH_TEST_BUILD_GRADLE_PATH, archTestPackage)
 
         val archTestSource = root.resolve("archtest/src")
         patchKotlinPackageDeclarations(archTestSource, archTestPackage)
@@ -237,8 +235,8 @@ internal object CleanSkeletonPatcher {
 
     private fun patchBaselineProfile(root: Path, packageName: String) {
         val baselineProfilePackage = "$packageName.baselineprofile"
-        val baselineBuildFile = root.resolve("baselineprofile/build.gradle.kts")
-        patchNamespaceAssignment(baselineBuildFile, "baselineprofile/build.gradle.kts", baselineProfilePackage)
+        val baselineBuildFile = root.resolve(CleanSkeletonTemplates.BASELINE_PROFILE_BUILD_GRADLE_PATH)
+        patchNamespaceAssignment(baselineBuildFile, CleanSkeletonTemplates.BASELINE_PROFILE_BUILD_GRADLE_PATH, baselineProfilePackage)
 
         val baselineMainSource = root.resolve("baselineprofile/src/main/java")
         // Declarations are rewritten before the folders are relocated. The folder's existence is
@@ -248,14 +246,12 @@ internal object CleanSkeletonPatcher {
         val baselineRoot = root.resolve("baselineprofile")
         relocatePackage(baselineRoot, KOTLIN_SOURCE_ROOTS, TEMPLATE_BASELINE_PROFILE_PACKAGE, baselineProfilePackage)
 
-        val baselinePackageSource = root.resolve("baselineprofile/src/main/java")
         // PACKAGE_NAME receives the app package, not the baselineprofile package.
-        patchPackageNameConstants(baselinePackageSource, packageName)
+        patchPackageNameConstants(baselineMainSource, packageName)
 
-        val baselinePrefixSource = root.resolve("baselineprofile/src/main/java")
         // This is JVM type-descriptor form: "com.example.app" becomes "Lcom/example/app/".
         patchOptionalStringConstantInSources(
-            baselinePrefixSource,
+            baselineMainSource,
             "APP_PROFILE_PREFIX",
             "L${packageName.replace('.', '/')}/",
         )

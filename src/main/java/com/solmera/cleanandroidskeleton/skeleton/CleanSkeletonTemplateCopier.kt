@@ -148,8 +148,8 @@ internal object CleanSkeletonTemplateCopier {
 
         // libs.versions.toml serves as the anchor resource, and its parent directory is taken as
         // the template root.
-        val resource = classLoader.getResource("libs.versions.toml")
-            ?: throw GradleException("Missing required template resource: libs.versions.toml")
+        val resource = classLoader.getResource(CleanSkeletonTemplates.ANCHOR_TEMPLATE)
+            ?: throw GradleException("Missing required template resource: ${CleanSkeletonTemplates.ANCHOR_TEMPLATE}")
         val resourceUri = resource.toURI()
         when (resourceUri.scheme) {
             "file" -> {
@@ -164,7 +164,7 @@ internal object CleanSkeletonTemplateCopier {
                 val jarUri = URI.create(resourceUri.toString().substringBefore("!"))
                 val openedFileSystem = openJarFileSystem(jarUri)
                 try {
-                    val templateRoot = openedFileSystem.fileSystem.getPath("/libs.versions.toml").parent
+                    val templateRoot = openedFileSystem.fileSystem.getPath("/${CleanSkeletonTemplates.ANCHOR_TEMPLATE}").parent
                         ?: throw GradleException("Could not resolve template resource root from $resource")
                     action(templateRoot)
                 } finally {
@@ -177,7 +177,7 @@ internal object CleanSkeletonTemplateCopier {
             }
 
             else -> throw GradleException(
-                "Unsupported template resource location for libs.versions.toml: $resource"
+                "Unsupported template resource location for ${CleanSkeletonTemplates.ANCHOR_TEMPLATE}: $resource"
             )
         }
     }
@@ -301,7 +301,7 @@ internal object CleanSkeletonTemplateCopier {
     }
 
     private fun copyMirroredDotfiles(templateRoot: Path, root: Path, includeTelemetry: Boolean) {
-        val mirrorRoot = templateRoot.resolve("__skeleton_dotfiles__")
+        val mirrorRoot = templateRoot.resolve(CleanSkeletonTemplates.DOTFILE_MIRROR_ROOT)
         if (!Files.isDirectory(mirrorRoot)) return
 
         Files.walk(mirrorRoot).use { paths ->
@@ -338,7 +338,7 @@ internal object CleanSkeletonTemplateCopier {
         val mirrorName = CleanSkeletonTemplates.dotfileTemplateNames[fileName] ?: return null
         // The mirror keeps the same directories as the real path. "app/x" maps to
         // "__skeleton_dotfiles__/app/" plus the mirror name for "x".
-        return parts.dropLast(1).fold(templateRoot.resolve("__skeleton_dotfiles__")) { current, part ->
+        return parts.dropLast(1).fold(templateRoot.resolve(CleanSkeletonTemplates.DOTFILE_MIRROR_ROOT)) { current, part ->
             current.resolve(part)
         }.resolve(mirrorName)
     }
