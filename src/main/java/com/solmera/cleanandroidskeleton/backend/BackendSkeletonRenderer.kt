@@ -5,10 +5,12 @@ import java.nio.file.Path
 
 internal object BackendSkeletonRenderer {
     fun render(root: Path, basePackage: String, serviceName: String, framework: BackendFramework): List<GeneratedTextFile> {
+        val files = mutableListOf<GeneratedTextFile>()
+        val packagePath = basePackage.replace('.', '/')
         // serviceSlug lowercases the name and collapses every run of other characters into one
         // dash, so "My Service!" becomes "my-service"; a name with no letters or digits gives an
         // empty slug.
-        val files = mutableListOf<GeneratedTextFile>(); val packagePath = basePackage.replace('.', '/'); val serviceSlug = serviceName.lowercase().replace(Regex("[^a-z0-9]+"), "-").trim('-')
+        val serviceSlug = serviceName.lowercase().replace(Regex("[^a-z0-9]+"), "-").trim('-')
 
         // trimIndent strips the common indentation and drops a blank first and last line, so a raw
         // template that opens right after its triple quote and a buildString ending in a newline

@@ -46,7 +46,6 @@ object DataRepositoryRenderer {
         spec: RepositoryImplSpec,
         constructor: String,
     ): String = buildString {
-        val repositoryName = spec.name
         append(
             GeneratorSupport.renderKDoc(
                 GeneratorSupport.description(spec.description, "Data-layer implementation of ${spec.implements}."),
@@ -55,9 +54,9 @@ object DataRepositoryRenderer {
 
         // An empty constructor gives a header with no parentheses.
         if (constructor.isBlank()) {
-            appendLine("class $repositoryName : ${spec.implements} {")
+            appendLine("class ${spec.name} : ${spec.implements} {")
         } else {
-            appendLine("class $repositoryName(")
+            appendLine("class ${spec.name}(")
             append(constructor)
             appendLine(") : ${spec.implements} {")
         }

@@ -106,7 +106,6 @@ internal object PresentationModelRenderer {
      * must be passed to the constructor.
      */
     fun generateUseCases(packageName: String, spec: UseCasesSpec): String {
-        val imports = spec.imports
         return buildString {
             appendLine(
                 GeneratorSupport.renderKDoc(
@@ -131,6 +130,6 @@ internal object PresentationModelRenderer {
                 appendLine("    val ${property.name}: ${property.type},")
             }
             append(")")
-        }.let { GeneratorSupport.renderKotlinFile(packageName, imports, it) }
+        }.let { GeneratorSupport.renderKotlinFile(packageName, spec.imports, it) }
     }
 }
