@@ -4,7 +4,7 @@ import com.solmera.cleanandroidskeleton.ArchitecturePreset
 import com.solmera.cleanandroidskeleton.DemoStorage
 import com.solmera.cleanandroidskeleton.SkeletonProfile
 import java.net.URI
-import java.nio.file.FileSystemAlreadyExistsException
+import java.nio.file.FileSystem
 import java.nio.file.FileSystems
 import java.nio.file.Files
 import java.nio.file.Path
@@ -162,17 +162,10 @@ internal object CleanSkeletonTemplateCopier {
                 // A jar URI has the form "jar:<jar location>!/<entry>". Cutting at '!' leaves the
                 // archive URI needed to open it as a file system.
                 val jarUri = URI.create(resourceUri.toString().substringBefore("!"))
-                val openedFileSystem = openJarFileSystem(jarUri)
-                try {
-                    val templateRoot = openedFileSystem.fileSystem.getPath("/${CleanSkeletonTemplates.ANCHOR_TEMPLATE}").parent
+                openJarFileSystem(jarUri).use { fileSystem ->
+                    val templateRoot = fileSystem.getPath("/${CleanSkeletonTemplates.ANCHOR_TEMPLATE}").parent
                         ?: throw GradleException("Could not resolve template resource root from $resource")
                     action(templateRoot)
-                } finally {
-                    // Only a file system opened here is closed. One that was already open is left
-                    // for its other users.
-                    if (openedFileSystem.shouldClose) {
-                        openedFileSystem.fileSystem.close()
-                    }
                 }
             }
 
@@ -182,22 +175,12 @@ internal object CleanSkeletonTemplateCopier {
         }
     }
 
-    private fun openJarFileSystem(uri: URI): OpenedFileSystem = try {
-        OpenedFileSystem(
-            // Opened from the archive path, the file system is private to this call, so closing
-            // it cannot break another task that reads the same jar at the same time.
-            fileSystem = FileSystems.newFileSystem(
-                Paths.get(URI.create(uri.rawSchemeSpecificPart))
-            ),
-            shouldClose = true
-        )
-    } catch (_: FileSystemAlreadyExistsException) {
-        // A file system for this URI is already open; reuse it and leave it open.
-        OpenedFileSystem(
-            fileSystem = FileSystems.getFileSystem(uri),
-            shouldClose = false
-        )
-    }
+    /**
+     * Opened from the archive path, the file system is private to this call, so closing it cannot
+     * break another task that reads the same jar at the same time.
+     */
+    private fun openJarFileSystem(uri: URI): FileSystem =
+        FileSystems.newFileSystem(Paths.get(URI.create(uri.rawSchemeSpecificPart)))
 
     private fun validateTemplates(
         templateRoot: Path,
