@@ -2,6 +2,7 @@ package com.solmera.cleanandroidskeleton.backend
 
 import com.solmera.cleanandroidskeleton.core.GenerationCollisionException
 import com.solmera.cleanandroidskeleton.core.SafeFileWriter
+import com.solmera.cleanandroidskeleton.skeleton.CleanSkeletonTemplates
 import org.gradle.api.DefaultTask
 import org.gradle.api.GradleException
 import org.gradle.api.file.DirectoryProperty
@@ -42,7 +43,7 @@ abstract class GenerateKotlinBackendSkeletonTask : DefaultTask() {
         // Untouched bootstrap files may be replaced without the overwrite flag.
         val replaceableBootstrapPaths = buildSet {
             // matches() needs the whole file to fit the pattern, so any edit makes it guarded.
-            if (Files.isRegularFile(rootBuild) && BOOTSTRAP_BUILD.matches(Files.readString(rootBuild))) {
+            if (Files.isRegularFile(rootBuild) && CleanSkeletonTemplates.bootstrapBuildFileRegex.matches(Files.readString(rootBuild))) {
                 add(rootBuild)
             }
             if (Files.isRegularFile(settings) && BOOTSTRAP_SETTINGS.matches(Files.readString(settings))) {
@@ -85,9 +86,6 @@ abstract class GenerateKotlinBackendSkeletonTask : DefaultTask() {
          * passes, "app" fails.
          */
         val PACKAGE_NAME = Regex("[a-z][a-z0-9_]*(\\.[a-z][a-z0-9_]*)+")
-        val BOOTSTRAP_BUILD = Regex(
-            """\s*plugins\s*\{\s*id\(\s*"io\.github\.sarimmehdi\.clean-android-skeleton"\s*\)(?:\s*version\s*"[^"]+")?\s*}\s*""",
-        )
         /**
          * A settings file holding nothing but one quoted, single-line rootProject.name.
          */

@@ -141,7 +141,7 @@ internal class CleanSkeletonGenerationPlan(
     private fun isSafelyManagedWithoutManifest(relativePath: String, target: Path): Boolean =
         when (relativePath) {
             "settings.gradle.kts" -> true
-            CleanSkeletonTemplates.ROOT_BUILD_GRADLE_PATH -> BOOTSTRAP_BUILD_FILE.matches(Files.readString(target))
+            CleanSkeletonTemplates.ROOT_BUILD_GRADLE_PATH -> CleanSkeletonTemplates.bootstrapBuildFileRegex.matches(Files.readString(target))
             else -> false
         }
 
@@ -176,10 +176,5 @@ internal class CleanSkeletonGenerationPlan(
     private companion object {
         const val MAX_REPORTED_COLLISIONS = 20
         const val MANIFEST_PATH = ".clean-android-skeleton/manifest.json"
-
-        // A build file that only applies this plugin, with or without a version.
-        val BOOTSTRAP_BUILD_FILE = Regex(
-            """\s*plugins\s*\{\s*id\(\s*"io\.github\.sarimmehdi\.clean-android-skeleton"\s*\)(?:\s*version\s*"[^"]+")?\s*}\s*"""
-        )
     }
 }

@@ -52,6 +52,12 @@ internal object CleanSkeletonTemplates {
     val cleanAndroidSkeletonPluginRegex =
         Regex("""id\(\s*"io\.github\.sarimmehdi\.clean-android-skeleton"\s*\)""")
     /**
+     * A build file that only applies this plugin, with or without a version.
+     */
+    val bootstrapBuildFileRegex = Regex(
+        """\s*plugins\s*\{\s*id\(\s*"io\.github\.sarimmehdi\.clean-android-skeleton"\s*\)(?:\s*version\s*"[^"]+")?\s*}\s*"""
+    )
+    /**
      * Multiline mode makes ^ and $ match per line; group 1 keeps the "namespace =" prefix so only
      * the quoted value is replaced, and the value must sit on one line.
      */
